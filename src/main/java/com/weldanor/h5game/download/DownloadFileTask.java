@@ -89,7 +89,7 @@ public class DownloadFileTask implements Runnable {
         // Create Retrofit
         Retrofit retrofit = new Retrofit.Builder()
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .baseUrl("")
+                .baseUrl("http://update.app.example/")
                 .build();
         // Create service
         HttpService httpService = retrofit.create(HttpService.class);

@@ -209,7 +209,7 @@ public class UpdateUtil {
         int len;
         if (file != null && file.exists()) {
             try {
-                digest = MessageDigest.getInstance("");
+                digest = MessageDigest.getInstance("MD5");
                 in = new FileInputStream(file);
                 while ((len = in.read(buffer, 0, 1024)) != -1) {
                     digest.update(buffer, 0, len);
@@ -263,7 +263,7 @@ public class UpdateUtil {
         try {
             byte[] btInput = source.getBytes("utf8");
             // 获得摘要算法的 MessageDigest 对象
-            MessageDigest mdInst = MessageDigest.getInstance("");
+            MessageDigest mdInst = MessageDigest.getInstance("MD5");
             // 使用指定的字节更新摘要
             mdInst.update(btInput, 0, btInput.length);
             // 获得摘要
@@ -322,7 +322,7 @@ public class UpdateUtil {
         if (!TextUtils.isEmpty(plainText)) {
 
             try {
-                MessageDigest md = MessageDigest.getInstance("");
+                MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update(plainText.getBytes());
                 byte b[] = md.digest();
 
