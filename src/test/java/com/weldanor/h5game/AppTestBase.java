@@ -67,15 +67,16 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the server has had this many requests, then lets their answers arrive. */
+    protected void waitForRequests(final int count) throws Exception {
+        waitFor(() -> server.getRequestCount() >= count);
+        settle();
+    }
+
     /** Lets the app's background answers arrive when a test expects that nothing happens. */
     protected void settle() throws Exception {
         final long end = System.currentTimeMillis() + 1000;
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > end;
-            }
-        });
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

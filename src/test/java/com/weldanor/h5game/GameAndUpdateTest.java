@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -70,17 +69,6 @@ public class GameAndUpdateTest extends AppTestBase {
         return apk;
     }
 
-    private void checkUpdateAndWaitForRequest() throws Exception {
-        UpdateUtil.getInstance(app).checkUpdate();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.getRequestCount() == 1;
-            }
-        });
-        settle();
-    }
-
     @Test
     public void gameScreenLoadsUrlWithUserAgentAndChecksUpdate() throws Exception {
         server.enqueue(update(0, "game.apk", ""));
@@ -103,23 +91,13 @@ public class GameAndUpdateTest extends AppTestBase {
         server.enqueue(update(2, "game.apk", APK_MD5));
         server.enqueue(new MockResponse().setBody(new String(APK, StandardCharsets.UTF_8)));
         UpdateUtil.getInstance(app).checkUpdate();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedService() != null;
-            }
-        });
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
 
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
         final File apk = apkFile();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return apk.length() == APK.length;
-            }
-        });
+        waitFor(() -> apk.length() == APK.length);
         server.takeRequest();
         assertEquals("GET " + DOWN_URL + " HTTP/1.1", server.takeRequest().getRequestLine());
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
@@ -130,12 +108,7 @@ public class GameAndUpdateTest extends AppTestBase {
         writeApk();
         server.enqueue(update(2, "game.apk", APK_MD5));
         UpdateUtil.getInstance(app).checkUpdate();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateDialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals("game.apk", ((UpdateInfo) dialog.getSerializableExtra(UpdateUtil.KEY_UPDATEINFO)).filename);
@@ -145,19 +118,13 @@ public class GameAndUpdateTest extends AppTestBase {
     public void updateCheckIgnoresOldVersionAndFileNameOutsideFolder() throws Exception {
         writeApk();
         server.enqueue(update(1, "game.apk", APK_MD5));
-        checkUpdateAndWaitForRequest();
+        UpdateUtil.getInstance(app).checkUpdate();
+        waitForRequests(1);
         assertNull(shadowOf(app).peekNextStartedActivity());
 
-        setStatic(UpdateUtil.class, "instance", null);
         server.enqueue(update(2, "../game.apk", ""));
         UpdateUtil.getInstance(app).checkUpdate();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.getRequestCount() == 2;
-            }
-        });
-        settle();
+        waitForRequests(2);
         assertNull(shadowOf(app).peekNextStartedActivity());
         assertNull(shadowOf(app).peekNextStartedService());
     }

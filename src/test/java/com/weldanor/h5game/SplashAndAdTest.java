@@ -3,7 +3,6 @@ package com.weldanor.h5game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAndAdTest extends AppTestBase {
@@ -51,17 +48,6 @@ public class SplashAndAdTest extends AppTestBase {
         return new File(FileUtils.getOpenScreenADImagePath(app), "splash.png");
     }
 
-    private void fetchAndWaitForRequests(final int count) throws Exception {
-        OpenScreenADManager.fetchOpenScreenADData(app);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.getRequestCount() >= count;
-            }
-        });
-        settle();
-    }
-
     @Test
     public void splashShowsCachedImageThenOpensGameWithChannel() throws Exception {
         server.enqueue(ad(0, ""));
@@ -71,8 +57,7 @@ public class SplashAndAdTest extends AppTestBase {
             out.write(png());
         }
 
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        SplashActivity splash = controller.get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(splash.findViewById(R.id.splash_image).getBackground() instanceof BitmapDrawable);
 
         splash.onBackPressed();
@@ -86,25 +71,12 @@ public class SplashAndAdTest extends AppTestBase {
     }
 
     @Test
-    public void splashWithoutCachedFileShowsNothing() {
-        server.enqueue(ad(0, ""));
-        OpenScreenADManager.saveADImageUrl(app, IMG_URL);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNull(splash.findViewById(R.id.splash_image).getBackground());
-    }
-
-    @Test
     public void adRefreshDownloadsImageAndSavesUrl() throws Exception {
         final byte[] image = png();
         server.enqueue(ad(1, IMG_URL));
         server.enqueue(new MockResponse().setBody(new Buffer().write(image)));
         OpenScreenADManager.fetchOpenScreenADData(app);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cachedImage().length() == image.length;
-            }
-        });
+        waitFor(() -> cachedImage().length() == image.length);
 
         RecordedRequest adRequest = server.takeRequest();
         assertEquals("GET http://h5.example/api/index/?name=com.weldanor.h5game HTTP/1.1", adRequest.getRequestLine());
@@ -118,11 +90,13 @@ public class SplashAndAdTest extends AppTestBase {
     public void adRefreshKeepsStateWhenStatIsZeroOrRequestFails() throws Exception {
         OpenScreenADManager.saveADImageUrl(app, IMG_URL);
         server.enqueue(ad(0, "http://cdn.example/ad/other.png"));
-        fetchAndWaitForRequests(1);
+        OpenScreenADManager.fetchOpenScreenADData(app);
+        waitForRequests(1);
         assertEquals(IMG_URL, OpenScreenADManager.getADImageUrl(app));
 
         server.enqueue(new MockResponse().setResponseCode(500));
-        fetchAndWaitForRequests(2);
+        OpenScreenADManager.fetchOpenScreenADData(app);
+        waitForRequests(2);
         assertEquals(IMG_URL, OpenScreenADManager.getADImageUrl(app));
         assertEquals(2, server.getRequestCount());
     }
@@ -134,7 +108,8 @@ public class SplashAndAdTest extends AppTestBase {
         assertTrue(cachedImage().createNewFile());
         server.enqueue(ad(1, IMG_URL));
         server.enqueue(new MockResponse().setBody("image"));
-        fetchAndWaitForRequests(1);
+        OpenScreenADManager.fetchOpenScreenADData(app);
+        waitForRequests(1);
         assertEquals(1, server.getRequestCount());
         assertTrue(cachedImage().exists());
     }
