@@ -60,6 +60,12 @@ public class SplashActivity extends BaseActivity {
         }, SPLASH_DELAY);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Empty on purpose: back cannot leave the splash or cancel the delayed switch.
      */

@@ -23,7 +23,6 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.schedulers.Schedulers;
 
 /**
  * 功能描述：下载文件的任务
@@ -73,7 +72,7 @@ public class DownloadFileTask implements Runnable {
     }
 
     /**
-     * 下载为异步方式，此处总是返回false
+     * 下载完成后才返回，此处总是返回false
      */
     @SuppressLint("NewApi")
     private boolean runInternal() {
@@ -94,7 +93,7 @@ public class DownloadFileTask implements Runnable {
         // Create service
         HttpService httpService = retrofit.create(HttpService.class);
         Observable<ResponseBody> observable = httpService.downloadFile(mUrl);
-        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Subscriber<ResponseBody>() {
+        observable.subscribe(new Subscriber<ResponseBody>() {
             @Override
             public void onCompleted() {
 

@@ -56,7 +56,7 @@ public class DownloadService extends Service {
             final String mFileName = intent.getStringExtra(EXTRA_FILE_PATH);
             if (!TextUtils.isEmpty(fileUrl) && !TextUtils.isEmpty(mFileName)) {
                 final boolean isWifiOnly = intent.getBooleanExtra(EXTRA_NET_TYPE, false);
-                startDownloadFileTask(fileUrl, mFileName,isWifiOnly);
+                startDownloadFileTask(fileUrl, mFileName,isWifiOnly, startId);
             }
         }
         // 当Service在运行时被杀掉了,不自动重启
@@ -80,11 +80,17 @@ public class DownloadService extends Service {
     }
 
 
-    private void startDownloadFileTask(String fileUrl, String mFileName, boolean isWifiOnly) {
+    private void startDownloadFileTask(String fileUrl, String mFileName, boolean isWifiOnly, final int startId) {
 
         final DownloadFileTask downloadFileTask = new DownloadFileTask(DownloadService.this, fileUrl, mFileName,isWifiOnly);
         try{
-            mFileDownloadEx.submit(downloadFileTask);
+            mFileDownloadEx.submit(new Runnable() {
+                @Override
+                public void run() {
+                    downloadFileTask.run();
+                    stopSelf(startId);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
