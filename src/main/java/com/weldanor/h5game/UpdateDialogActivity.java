@@ -27,11 +27,11 @@ public class UpdateDialogActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_update_dialog);
 
-        mTvVersionName = (TextView) findViewById(R.id.tv_versionname);
-        mTvUpdateContent = (TextView) findViewById(R.id.tv_update_content);
-        mBtnCancel = (TextView) findViewById(R.id.btn_cancel);
+        mTvVersionName = findViewById(R.id.tv_versionname);
+        mTvUpdateContent = findViewById(R.id.tv_update_content);
+        mBtnCancel = findViewById(R.id.btn_cancel);
 
-        mBtnUpdate = (TextView) findViewById(R.id.btn_update);
+        mBtnUpdate = findViewById(R.id.btn_update);
 
         // With no extras or no UpdateInfo the activity finishes at once. mInfo is then never used.
         Bundle bundle = getIntent().getExtras();
