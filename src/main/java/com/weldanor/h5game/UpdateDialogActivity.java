@@ -36,7 +36,7 @@ public class UpdateDialogActivity extends Activity implements View.OnClickListen
         // With no extras or no UpdateInfo the activity finishes at once. mInfo is then never used.
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
-            mInfo = (UpdateInfo) getIntent().getExtras().getSerializable("key_updateinfo");
+            mInfo = (UpdateInfo) bundle.getSerializable(UpdateUtil.KEY_UPDATEINFO);
             if(mInfo != null){
                 setDataToView();
             }else{
