@@ -38,11 +38,11 @@ public class DownloadFileTask implements Runnable {
 
     public static final String KEY_POST_PARAMS = "post_params";
 
-    public DownloadFileTask(Context context, String url, String fileName, boolean isWifiOthers) {
+    public DownloadFileTask(Context context, String url, String fileName, boolean isWifiOnly) {
         this.mContext = context;
         this.mUrl = url;
         this.mFileName = fileName;
-        this.isWifiOnly = isWifiOthers;
+        this.isWifiOnly = isWifiOnly;
     }
 
     /**
@@ -162,11 +162,11 @@ public class DownloadFileTask implements Runnable {
      * 如果文件已经存在删除当前文件
      *
      */
-    private boolean deleteFileIfExist(final String mFilename) {
+    private boolean deleteFileIfExist(final String fileName) {
 
         boolean isDeleteSuccess = false;
-        if (!TextUtils.isEmpty(mFilename)) {
-            File file = new File(mFilename);
+        if (!TextUtils.isEmpty(fileName)) {
+            File file = new File(fileName);
             if (!file.exists() || file.delete()) {
                 isDeleteSuccess = true;
             }
@@ -177,20 +177,20 @@ public class DownloadFileTask implements Runnable {
     /**
      * 创建保存下载文件的文件
      *
-     * @param mFileName 需要下载的文件名
+     * @param fileName 需要下载的文件名
      * @return
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    public static boolean createDownloadFile(final String mFileName) {
+    public static boolean createDownloadFile(final String fileName) {
 
         boolean isCreated = false;
-        if (!TextUtils.isEmpty(mFileName)) {
+        if (!TextUtils.isEmpty(fileName)) {
             try {
-                int index = mFileName.lastIndexOf(File.separator);
-                String dirPath = mFileName.substring(0, index);
+                int index = fileName.lastIndexOf(File.separator);
+                String dirPath = fileName.substring(0, index);
                 File file = new File(dirPath);
                 if (file.exists() || file.mkdirs()) {
-                    if (new File(mFileName).createNewFile()) {
+                    if (new File(fileName).createNewFile()) {
                         isCreated = true;
                     }
                 }

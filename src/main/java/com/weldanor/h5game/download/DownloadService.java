@@ -53,10 +53,10 @@ public class DownloadService extends Service {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String fileUrl = intent.getStringExtra(EXTRA_FILE_URL);
-            final String mFileName = intent.getStringExtra(EXTRA_FILE_PATH);
-            if (!TextUtils.isEmpty(fileUrl) && !TextUtils.isEmpty(mFileName)) {
+            final String fileName = intent.getStringExtra(EXTRA_FILE_PATH);
+            if (!TextUtils.isEmpty(fileUrl) && !TextUtils.isEmpty(fileName)) {
                 final boolean isWifiOnly = intent.getBooleanExtra(EXTRA_NET_TYPE, false);
-                startDownloadFileTask(fileUrl, mFileName,isWifiOnly, startId);
+                startDownloadFileTask(fileUrl, fileName,isWifiOnly, startId);
             }
         }
         // 当Service在运行时被杀掉了,不自动重启
@@ -68,11 +68,11 @@ public class DownloadService extends Service {
         super.onDestroy();
     }
 
-    public static Intent getDownloadFileIntent(Context mContext, @NonNull String networkUrl,@NonNull String mFileName,boolean isWifiOnly) {
-        if (mContext != null && !TextUtils.isEmpty(networkUrl) && !TextUtils.isEmpty(mFileName)) {
-            Intent downloadIntent = new Intent(mContext, DownloadService.class);
+    public static Intent getDownloadFileIntent(Context context, @NonNull String networkUrl,@NonNull String fileName,boolean isWifiOnly) {
+        if (context != null && !TextUtils.isEmpty(networkUrl) && !TextUtils.isEmpty(fileName)) {
+            Intent downloadIntent = new Intent(context, DownloadService.class);
             downloadIntent.putExtra(EXTRA_FILE_URL, networkUrl);
-            downloadIntent.putExtra(EXTRA_FILE_PATH, mFileName);
+            downloadIntent.putExtra(EXTRA_FILE_PATH, fileName);
             downloadIntent.putExtra(EXTRA_NET_TYPE,isWifiOnly);
             return downloadIntent;
         }
@@ -80,9 +80,9 @@ public class DownloadService extends Service {
     }
 
 
-    private void startDownloadFileTask(String fileUrl, String mFileName, boolean isWifiOnly, final int startId) {
+    private void startDownloadFileTask(String fileUrl, String fileName, boolean isWifiOnly, final int startId) {
 
-        final DownloadFileTask downloadFileTask = new DownloadFileTask(DownloadService.this, fileUrl, mFileName,isWifiOnly);
+        final DownloadFileTask downloadFileTask = new DownloadFileTask(DownloadService.this, fileUrl, fileName,isWifiOnly);
         try{
             mFileDownloadEx.submit(new Runnable() {
                 @Override

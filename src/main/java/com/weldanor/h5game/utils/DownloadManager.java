@@ -10,13 +10,13 @@ public class DownloadManager {
     private static DownloadManager sinstance = null;
     private Context mContext;
 
-    private DownloadManager(Context mContext){
-        this.mContext = mContext;
+    private DownloadManager(Context context){
+        this.mContext = context;
     }
 
-    public static DownloadManager getInstance(Context mContext){
+    public static DownloadManager getInstance(Context context){
         if(sinstance == null){
-            sinstance = new DownloadManager(mContext);
+            sinstance = new DownloadManager(context);
         }
         return sinstance;
     }

@@ -55,9 +55,9 @@ public class UpdateUtil {
         }
     }
 
-    public static UpdateUtil getInstance(Context mContext) {
+    public static UpdateUtil getInstance(Context context) {
         if (null == instance) {
-            instance = new UpdateUtil(mContext);
+            instance = new UpdateUtil(context);
         }
         return instance;
     }
@@ -92,12 +92,12 @@ public class UpdateUtil {
 
             @Override
             public void onNext(UpdateInfo updateInfo) {
-                handlerUpdateResult(updateInfo);
+                handleUpdateResult(updateInfo);
             }
         });
     }
 
-    private void handlerUpdateResult(UpdateInfo response) {
+    private void handleUpdateResult(UpdateInfo response) {
 
         // 不需要更新
         if (response == null || response.version <= ApplicationUtil.getVersionCode(mContext)) {
@@ -162,9 +162,9 @@ public class UpdateUtil {
         for (Map.Entry<String, String> entry : params.entrySet()) {
             sb.append(entry.getValue());
         }
-        String mSrc = sb.toString();
-        String mDst = getMD5(mSrc);
-        String sign = strCode(mDst);
+        String paramValues = sb.toString();
+        String paramMd5 = getMD5(paramValues);
+        String sign = strCode(paramMd5);
         if (TextUtils.isEmpty(sign)) {
             sign = "";
         } else {
@@ -181,24 +181,24 @@ public class UpdateUtil {
     /**
      * 获取下载好的文件的摘要值
      *
-     * @param mFileName 文件的路径
+     * @param fileName 文件的路径
      * @return
      */
-    public static String getLocalFileMd5(String mFileName) {
-        String mGetFileMd5;
-        if (TextUtils.isEmpty(mFileName)) {
-            mGetFileMd5 = "";
+    public static String getLocalFileMd5(String fileName) {
+        String fileMd5;
+        if (TextUtils.isEmpty(fileName)) {
+            fileMd5 = "";
 
         } else {
-            File file = new File(mFileName);
+            File file = new File(fileName);
             if (!file.isFile()) {
-                mGetFileMd5 = "";
+                fileMd5 = "";
             } else {
-                mGetFileMd5 = getLocalFileMd5(file);
+                fileMd5 = getLocalFileMd5(file);
             }
 
         }
-        return mGetFileMd5;
+        return fileMd5;
     }
 
     // 计算文件的摘要值
@@ -279,19 +279,19 @@ public class UpdateUtil {
         return "";
     }
 
-    public static String strCode(String mDst) {
+    public static String strCode(String text) {
         //异或加密
-        String mSrc = "";
-        if (mDst == null) {
+        String keySource = "";
+        if (text == null) {
             return "";
         }
-        String key = Md5(mSrc);
+        String key = Md5(keySource);
         if (key == null) {
             return "";
         }
         int keylen = key.length();
 
-        byte[] bstr = mDst.getBytes();
+        byte[] bstr = text.getBytes();
         int strlen = bstr.length;
         byte[] resultByte = new byte[bstr.length];
         for (int i = 0; i < strlen; i++) {
