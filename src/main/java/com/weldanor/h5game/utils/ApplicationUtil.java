@@ -20,8 +20,7 @@ public class ApplicationUtil {
         }
         try {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = null;
-            packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             sVersionCode = packageInfo.versionCode;
             sVersionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -42,8 +41,7 @@ public class ApplicationUtil {
         }
         try {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = null;
-            packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             sVersionCode = packageInfo.versionCode;
             sVersionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {

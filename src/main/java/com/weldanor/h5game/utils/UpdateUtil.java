@@ -255,7 +255,6 @@ public class UpdateUtil {
     }
 
     public static String getMD5(String source) {
-        String s;
         if (source == null) {
             return "";
         }
@@ -270,8 +269,7 @@ public class UpdateUtil {
             byte[] md = mdInst.digest();
 
             // 把摘要转换成十六进制的字符串形式
-            s = convertToHex(md);
-            return s;
+            return convertToHex(md);
 
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -296,10 +294,7 @@ public class UpdateUtil {
         byte[] resultByte = new byte[bstr.length];
         for (int i = 0; i < strlen; i++) {
             int k = i % keylen;
-            int x = bstr[i];
-            int y = key.charAt(k);
-            int z = x ^ y;
-            resultByte[i] = (byte) z;
+            resultByte[i] = (byte) (bstr[i] ^ key.charAt(k));
         }
         String ret = "";
         try {
